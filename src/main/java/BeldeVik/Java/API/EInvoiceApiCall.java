@@ -92,11 +92,9 @@ public class EInvoiceApiCall {
                         // When Status is not 1, the session is left unchanged and no renewal is
                         // signalled. isSuccess still keeps the value set by ScanAPIResponse.
                         if (respPl.Status == 1) {
-                            // The stored AuthToken must be non-null at this point. A null throws
-                            // here, is caught below and reported as a decoding error. When the
-                            // server returns the same token, the outcome message says the old
-                            // token is still valid, and the fields are refreshed anyway.
-                            if(respPl.Data.AuthToken.compareTo(eInvoiceSession.eInvoiceAPILoginDetails.AuthToken)==0){
+                            // When the server returns the same token, the outcome message says
+                            // the old token is still valid, and the fields are refreshed anyway.
+                            if(respPl.Data.AuthToken.equals(eInvoiceSession.eInvoiceAPILoginDetails.AuthToken)){
                                 txnLogArgs.IsSuccess=txnResp.IsSuccess;
                                 txnLogArgs.OutcomeMsg="Validity of previous Auth Token is not expired. It will expire on : "+respPl.Data.TokenExpiry;
                             }
@@ -520,8 +518,8 @@ public class EInvoiceApiCall {
     }
 
     /**
-     * Posts the whole generated-IRN payload to a fixed URL, independent of
-     * einvoiceAPISetting.BaseUrl. IsSuccess only means a reply body was received and parsed. The
+     * Posts the whole generated-IRN payload to einvoiceAPISetting.VerifySignedInvoiceUrl,
+     * independent of einvoiceAPISetting.BaseUrl. IsSuccess only means a reply body was received and parsed. The
      * verification result itself is in RespObj.
      */
     public APITxnModel.TxnRespWithObj<E_InvoiceCommon.VerifyRespPl> VerifySignedInvoice(EInvoiceSession eInvoiceSession, E_InvoiceCommon.RespPlGenIRN respPlGenIRN) {
@@ -529,7 +527,7 @@ public class EInvoiceApiCall {
         APITxnModel.TxnRespWithObj<E_InvoiceCommon.VerifyRespPl> TxnResp=new APITxnModel.TxnRespWithObj<E_InvoiceCommon.VerifyRespPl>();
         Gson gson = new GsonBuilder().create();
         String Payload = gson.toJson(respPlGenIRN);
-        String strUrl="https://api.taxprogsp.co.in/aspapi/v1.0/VerifySignedInvoice";
+        String strUrl=eInvoiceSession.einvoiceAPISetting.VerifySignedInvoiceUrl;
         Package aPackage=this.getClass().getPackage();
         try {
             final OkHttpClient client = new OkHttpClient();

@@ -141,7 +141,7 @@ public class EInvoiceSession {
             }
 
             // get() blocks until the request finishes and rethrows its failure, which the outer
-            // catch turns into a failed response.
+            // catch turns into a failed response. The pool is shut down once the call is submitted.
             ExecutorService pool = Executors.newFixedThreadPool(2);
             Future<String> ApiCallValue = pool.submit(new Callable<String>() {
                 public String call() throws Exception {
@@ -149,6 +149,7 @@ public class EInvoiceSession {
                     return response.body().string();
                 }
             });
+            pool.shutdown();
 
             strRespContent = ApiCallValue.get();
 
