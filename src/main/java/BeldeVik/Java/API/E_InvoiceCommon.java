@@ -447,7 +447,10 @@ public class E_InvoiceCommon {
         public DateTime TxnDateTime;
         public Boolean IsSuccess;
         public String ApiAction;
-        public String ErrCode;
+        /**
+         * Starts empty: ScanAPIResponse sets no code, and callers join it before OutcomeMsg.
+         */
+        public String ErrCode = "";
         public String OutcomeMsg;
         public String AppUserName;
         public String ErrInfo;
