@@ -3,6 +3,7 @@ package BeldeVik.Java.API;
 import org.joda.time.DateTime;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +76,21 @@ public class AuthTest {
         assertFalse(user.IsSuccess);
         assertTrue(user.TxnOutcome, user.TxnOutcome.contains("AUTH4033"));
         assertEquals(null, wrongUser.eInvoiceAPILoginDetails.AuthToken);
+    }
+
+    @Test
+    public void missingPublicKeyFileFailsTheLogin() throws Exception {
+        EInvoiceSession session = StubSession.session();
+        File key = new File("E_InvoiceProductionPublicKey.pem");
+        File aside = new File("E_InvoiceProductionPublicKey.pem.aside");
+        assertTrue(key.renameTo(aside));
+        try {
+            APITxnModel.TxnRespWithObj<EInvoiceSession> resp = api.GetAuthToken(session);
+            assertFalse(resp.IsSuccess);
+            assertTrue(resp.TxnOutcome, resp.TxnOutcome.contains("E_InvoiceProductionPublicKey.pem"));
+        } finally {
+            assertTrue(aside.renameTo(key));
+        }
     }
 
     @Test
