@@ -3,6 +3,7 @@ package BeldeVik.Java.API;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Reader;
@@ -18,6 +19,7 @@ public class Shared {
         // The file name is relative, so it resolves against the process working directory. Each
         // save overwrites the previous file.
         try (Writer writer = new FileWriter("E_InvoiceApiLoginDetails.json")) {
+            KeepToOwner(new File("E_InvoiceApiLoginDetails.json"));
             Gson gson = new GsonBuilder().create();
             gson.toJson(_apiLogin, writer);
         } catch (Exception ex) {
@@ -31,11 +33,23 @@ public class Shared {
      */
     public static void SaveAPISetting(E_InvoiceAPISetting _apiSettings) {
         try (Writer writer = new FileWriter("E_InvoiceApiSetting.json")) {
+            KeepToOwner(new File("E_InvoiceApiSetting.json"));
             Gson gson = new GsonBuilder().create();
             gson.toJson(_apiSettings, writer);
         } catch (Exception ex) {
             // failures are ignored
         }
+    }
+
+    /**
+     * Lets only the file's owner read and write it. Called once the file is open and before the
+     * passwords, token and Sek are written into it.
+     */
+    private static void KeepToOwner(File file) {
+        file.setReadable(false, false);
+        file.setWritable(false, false);
+        file.setReadable(true, true);
+        file.setWritable(true, true);
     }
 
     /**

@@ -3,6 +3,9 @@ package BeldeVik.Java.API;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,6 +25,9 @@ public class SharedTest {
         EInvoiceSession notLoaded = new EInvoiceSession(true, false);
         assertEquals(saved.einvoiceAPISetting.AuthUrl, notLoaded.einvoiceAPISetting.AuthUrl);
         assertEquals("", notLoaded.eInvoiceAPILoginDetails.GSTIN);
+        for (String file : new String[]{"E_InvoiceApiSetting.json", "E_InvoiceApiLoginDetails.json"}) {
+            assertEquals(file, "rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(file))));
+        }
     }
 
     @Test
