@@ -77,7 +77,7 @@ public class EInvoiceSession {
             final Request.Builder reqBuilder = new Request.Builder();
 
             try {
-                if (ApiAction != "auth") {
+                if (!"auth".equals(ApiAction)) {
 
                     // Without a Sek there is no key to encrypt with. After a successful token
                     // fetch, the whole call is repeated from the start.
@@ -91,7 +91,7 @@ public class EInvoiceSession {
                     Gson gson = new GsonBuilder().create();
 
                     // Action is filled only for CANEWB; other actions leave it at its default.
-                    if (ApiAction == "CANEWB") {
+                    if ("CANEWB".equals(ApiAction)) {
                         reqPl.Action = ApiAction;
                     }
 
@@ -124,7 +124,7 @@ public class EInvoiceSession {
             reqBuilder.addHeader("user_name", eInvoiceAPILoginDetails.UserName);
 
             // Auth requests carry no authtoken header, since the token is what they obtain.
-            if (ApiAction != "auth") {
+            if (!"auth".equals(ApiAction)) {
                 reqBuilder.addHeader("authtoken", eInvoiceAPILoginDetails.AuthToken);
             }
 
@@ -134,7 +134,7 @@ public class EInvoiceSession {
             reqBuilder.url(Url + UrlSegment);
 
             // Any method other than POST is sent as GET, and the body is then ignored.
-            if (ApiMethod == "POST") {
+            if ("POST".equals(ApiMethod)) {
                 reqBuilder.post(body);
             } else {
                 reqBuilder.get();

@@ -1,5 +1,6 @@
 package BeldeVik.Java.API;
 
+import com.google.gson.Gson;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +25,23 @@ public class SessionTest {
         E_InvoiceCommon.APITxnLogArgs success = session.ScanAPIResponse(session, "GenIRN", "{\"Status\":1,\"Data\":\"abc\"}");
         assertTrue(success.IsSuccess);
         assertEquals("Success", success.OutcomeMsg);
+    }
+
+    @Test
+    public void actionAndMethodBuiltAtRunTimeAreMatchedByValue() throws Exception {
+        EInvoiceSession session = StubSession.loggedIn();
+        E_InvoiceCommon.ReqPl login = new E_InvoiceCommon.ReqPl();
+        login.data = new E_InvoiceCommon.ReqPl.AuthReqPl();
+        login.data.AppKey = CryptoTools.RSAEncryptString(CryptoTools.generateSecureKey(), true);
+        login.data.UserName = session.eInvoiceAPILoginDetails.UserName;
+        login.data.Password = CryptoTools.RSAEncrypt(session.eInvoiceAPILoginDetails.Password.getBytes("UTF-8"), true);
+        String auth = session.ExecuteApi(session, session.einvoiceAPISetting.AuthUrl, new StringBuilder("POST").toString(),
+                new Gson().toJson(login), "/auth", new StringBuilder("auth").toString()).TxnOutcome;
+        assertTrue(auth, auth.contains("\"Status\":1"));
+
+        APITxnModel.TxnRespWithObj<String> cancel = new SharedApiMethod().PostApi(session,
+                "{\"ewbNo\":1,\"cancelRsnCode\":2,\"cancelRmrk\":\"Order cancelled\"}", "/ewayapi", new StringBuilder("CANEWB").toString());
+        assertEquals("312", cancel.ErrorDetails.get(0).ErrorCode);
     }
 
     @Test
