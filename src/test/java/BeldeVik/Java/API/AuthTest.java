@@ -106,6 +106,10 @@ public class AuthTest {
         assertTrue(resp.TxnOutcome, resp.IsSuccess);
         assertNotEquals(token, session.eInvoiceAPILoginDetails.AuthToken);
         assertEquals(1, renewals.get());
+
+        EInvoiceSession neverLoggedIn = StubSession.session();
+        assertTrue(api.GetGSTINDetails(neverLoggedIn, StubSession.BUYER_GSTIN).IsSuccess);
+        assertNotNull(neverLoggedIn.eInvoiceAPILoginDetails.AuthToken);
     }
 
     @Test
