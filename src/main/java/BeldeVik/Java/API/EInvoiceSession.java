@@ -280,7 +280,7 @@ public class EInvoiceSession {
             // OutcomeMsg instead.
             try {
                 final Gson gson = new GsonBuilder().create();
-                final E_InvoiceCommon.RespGSPErr errPL = (E_InvoiceCommon.RespGSPErr) gson.fromJson(response, E_InvoiceCommon.RespGSPErr.class);
+                final E_InvoiceCommon.RespGSPErr errPL = gson.fromJson(response, E_InvoiceCommon.RespGSPErr.class);
                 TxnLog = new E_InvoiceCommon.APITxnLogArgs() {{
                     IsSuccess = false;
                     OutcomeMsg = errPL.error.message;
