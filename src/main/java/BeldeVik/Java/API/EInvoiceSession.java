@@ -59,7 +59,6 @@ public class EInvoiceSession {
         String JsonStr = "";
         APITxnModel.TxnRespWithObj txnResp = null;
         E_InvoiceCommon.ReqPlData reqPl = new E_InvoiceCommon.ReqPlData();
-        EInvoiceApiCall apiCall = new EInvoiceApiCall();
 
         // Missing ASP credentials end the call here, before any request is built.
         if (einvoiceAPISetting.AspUserId.trim().isEmpty() || einvoiceAPISetting.AspPassword.trim().isEmpty()) {
@@ -224,11 +223,7 @@ public class EInvoiceSession {
     }
 
     public E_InvoiceCommon.TxnResp StartAPITxn() {
-        Boolean CallFromAuthAPI = false;
-        E_InvoiceCommon.TxnResp txnResp = new E_InvoiceCommon.TxnResp();
-        txnResp = StartAPITxn(CallFromAuthAPI);
-
-        return txnResp;
+        return StartAPITxn(false);
     }
 
     /**
@@ -242,17 +237,12 @@ public class EInvoiceSession {
         String ErrorCodes = "";
         String ErrorDesc = "";
         String ERR_CODE_INVALID_AUTH_TOKEN = "1005";
-        String AUTH_TOKEN_REFRESHED_INTERNALLY = "ARI" + ERR_CODE_INVALID_AUTH_TOKEN;
 
 
         if (response.contains("\"Status\":0") || response.contains("\"status\":\"0\"")) {
-            respPl = new E_InvoiceCommon.RespPl();
             Gson gson = new GsonBuilder().create();
             respPl = gson.fromJson(response, E_InvoiceCommon.RespPl.class);
 
-            E_InvoiceCommon.APITxnLogArgs txnLogArgs = new E_InvoiceCommon.APITxnLogArgs();
-            txnLogArgs.IsSuccess = false;
-            txnLogArgs.ErrorDetails = respPl.ErrorDetails;
             Boolean isAuthTokenError = false;
 
             // Builds one "code: message" line per error and a comma-joined list of codes.
