@@ -18,7 +18,6 @@ public class SharedApiMethod {
         String decData = "";
         E_InvoiceCommon.APITxnLogArgs txnLog = new E_InvoiceCommon.APITxnLogArgs();
         APITxnModel.TxnRespWithObj<String> stctTxnRespWithObj = new APITxnModel.TxnRespWithObj<>();
-        String strMethod;
         E_InvoiceCommon.TxnResp startTxn = eInvoiceSession.StartAPITxn();
         isSuccess = startTxn.IsSuccess;
         if (!isSuccess) {
@@ -43,21 +42,18 @@ public class SharedApiMethod {
                 strUrl = eInvoiceSession.einvoiceAPISetting.BaseUrl;
             }
             //All POST Methods in IRP
-            strMethod = "POST";
-            stctTxnRespWithObj = eInvoiceSession.ExecuteApi(eInvoiceSession, strUrl, strMethod, JsonPayload, UrlSegment, ApiAction);
+            stctTxnRespWithObj = eInvoiceSession.ExecuteApi(eInvoiceSession, strUrl, "POST", JsonPayload, UrlSegment, ApiAction);
             // ScanAPIResponse judges success from the raw response text. The envelope below is
             // parsed whatever the outcome.
             txnLog = eInvoiceSession.ScanAPIResponse(eInvoiceSession, ApiAction, stctTxnRespWithObj.TxnOutcome);
             Gson gson = new GsonBuilder().create();
-            E_InvoiceCommon.RespPl respPl = new E_InvoiceCommon.RespPl();
             //Parse the response envelope
-            respPl = gson.fromJson(stctTxnRespWithObj.TxnOutcome, E_InvoiceCommon.RespPl.class);
+            E_InvoiceCommon.RespPl respPl = gson.fromJson(stctTxnRespWithObj.TxnOutcome, E_InvoiceCommon.RespPl.class);
             // isSuccess is always true at this point, so this branch runs only when the scan
             // reports success.
             if (isSuccess == txnLog.IsSuccess) {
                 // Sek is Base64-decoded into raw key bytes before decryption.
                 decData = CryptoTools.AesDecryptData(respPl.Data, Base64Class.base64Decode(eInvoiceSession.eInvoiceAPILoginDetails.Sek));
-                strOutcome = "Success.";
                 stctTxnRespWithObj = new APITxnModel.TxnRespWithObj<String>();
                 stctTxnRespWithObj.IsSuccess = isSuccess;
                 stctTxnRespWithObj.RespObj = decData;
@@ -104,15 +100,13 @@ public class SharedApiMethod {
                 //ReqIRPUrl
                 strUrl = eInvoiceSession.einvoiceAPISetting.BaseUrl + UrlSegments;
             }
-            stctTxnRespWithObj = new APITxnModel.TxnRespWithObj<String>();
             // Payload, segment and action are passed empty. ApiAction is used only when scanning
             // the response.
             stctTxnRespWithObj = eInvoiceSession.ExecuteApi(eInvoiceSession, strUrl, "GET", "", "", "");
             txnLog = eInvoiceSession.ScanAPIResponse(eInvoiceSession, ApiAction, stctTxnRespWithObj.TxnOutcome);
             Gson gson = new GsonBuilder().create();
-            E_InvoiceCommon.RespPl respPl = new E_InvoiceCommon.RespPl();
             //Parse the response envelope
-            respPl = gson.fromJson(stctTxnRespWithObj.TxnOutcome, E_InvoiceCommon.RespPl.class);
+            E_InvoiceCommon.RespPl respPl = gson.fromJson(stctTxnRespWithObj.TxnOutcome, E_InvoiceCommon.RespPl.class);
 
             // Only decryption and result building are guarded. A parse failure in the line above
             // propagates to the caller.
