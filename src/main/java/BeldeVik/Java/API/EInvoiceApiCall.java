@@ -35,7 +35,6 @@ public class EInvoiceApiCall {
      */
     public APITxnModel.TxnRespWithObj<EInvoiceSession> GetAuthToken(EInvoiceSession eInvoiceSession, Boolean ForceRefreshAccessToken){
         boolean isSuccess=false;
-        String strOutcome="";
 
         APITxnModel.TxnRespWithObj txnResp=new APITxnModel.TxnRespWithObj<>();
         Gson gson = new GsonBuilder().create();
@@ -86,9 +85,7 @@ public class EInvoiceApiCall {
                 try {
                     isSuccess=txnLogArgs.IsSuccess;
                     if (txnLogArgs.IsSuccess) {
-                        strOutcome=txnResp.TxnOutcome;
-                        E_InvoiceCommon.RespAuthPl respPl =new  E_InvoiceCommon.RespAuthPl();
-                        respPl = gson.fromJson(txnResp.TxnOutcome, E_InvoiceCommon.RespAuthPl.class);
+                        E_InvoiceCommon.RespAuthPl respPl = gson.fromJson(txnResp.TxnOutcome, E_InvoiceCommon.RespAuthPl.class);
                         // When Status is not 1, the session is left unchanged and no renewal is
                         // signalled. isSuccess still keeps the value set by ScanAPIResponse.
                         if (respPl.Status == 1) {
@@ -109,7 +106,6 @@ public class EInvoiceApiCall {
                             // Login details are written back only when they were loaded from the
                             // config file.
                             if(eInvoiceSession.LoadAPILoginDetailsFromConfigFile){
-                                new Shared();
                                 Shared.SaveApiLoginDetail(eInvoiceSession.eInvoiceAPILoginDetails);
                             }
                             // Signalled only after every session field above is updated.
@@ -118,9 +114,6 @@ public class EInvoiceApiCall {
                             // survives into the result.
                             txnLogArgs=EInvoiceSession.SetAPITxnLogArgs("Auth", isSuccess, txnLogArgs.OutcomeMsg, "", "");
                         }
-                    }
-                    else{
-                        strOutcome=txnResp.TxnOutcome;
                     }
                 } catch (Exception ex) {
                     isSuccess=false;
@@ -144,10 +137,7 @@ public class EInvoiceApiCall {
      * Same as the two-argument call, without forcing a new access token.
      */
     public APITxnModel.TxnRespWithObj<EInvoiceSession> GetAuthToken(EInvoiceSession eInvoiceSession){
-        Boolean ForceRefreshAccessToken=false;
-        APITxnModel.TxnRespWithObj<EInvoiceSession> txnObj=new APITxnModel.TxnRespWithObj<EInvoiceSession>();
-        txnObj= GetAuthToken(eInvoiceSession,ForceRefreshAccessToken);
-        return txnObj;
+        return GetAuthToken(eInvoiceSession,false);
     }
 
     /**
@@ -157,8 +147,7 @@ public class EInvoiceApiCall {
     public APITxnModel.TxnRespWithObj<E_InvoiceCommon.RespPlGenIRN> GenIRN(EInvoiceSession eInvoiceSession,E_InvoiceCommon.ReqPlGenIRN reqPlGenIRN,int QRCodeSize){
         Gson gson = new GsonBuilder().create();
         String payload = gson.toJson(reqPlGenIRN);
-        APITxnModel.TxnRespWithObj<E_InvoiceCommon.RespPlGenIRN> txnRespWithObj=GenIRN(eInvoiceSession,payload,QRCodeSize);
-        return txnRespWithObj;
+        return GenIRN(eInvoiceSession,payload,QRCodeSize);
     }
 
     /**
@@ -241,8 +230,7 @@ public class EInvoiceApiCall {
     public APITxnModel.TxnRespWithObj<E_InvoiceCommon.RespPlCancelIRN> CancelIRN(EInvoiceSession eInvoiceSession,E_InvoiceCommon.ReqPlCancelIRN  reqPlCancelIRN){
         Gson gson = new GsonBuilder().create();
         String payload = gson.toJson(reqPlCancelIRN);
-        APITxnModel.TxnRespWithObj<E_InvoiceCommon.RespPlCancelIRN> txnRespWithObj=CancelIRN(eInvoiceSession,payload);
-        return txnRespWithObj;
+        return CancelIRN(eInvoiceSession,payload);
     }
 
     /// <summary>
@@ -324,14 +312,11 @@ public class EInvoiceApiCall {
         // Returns the reply text unparsed in RespObj. The Ack is appended to the path without
         // encoding.
         SharedApiMethod apiMethod=new SharedApiMethod();
-        Gson gson = new GsonBuilder().create();
 
         String UrlSegments="/Invoice/"+Ack;
         String ApiAction="";
 
-        APITxnModel.TxnRespWithObj<String> respObj= apiMethod.GetApi(eInvoiceSession,UrlSegments,ApiAction);
-
-        return respObj;
+        return apiMethod.GetApi(eInvoiceSession,UrlSegments,ApiAction);
     }
 
     /**
@@ -472,8 +457,7 @@ public class EInvoiceApiCall {
     public APITxnModel.TxnRespWithObj<E_InvoiceCommon.RespPlGenEwbByIRN> GenEwbByIRN(EInvoiceSession eInvoiceSession,E_InvoiceCommon.ReqPlGenEwbByIRN  reqPlGenEwbByIRN){
         Gson gson = new GsonBuilder().create();
         String payload = gson.toJson(reqPlGenEwbByIRN);
-        APITxnModel.TxnRespWithObj<E_InvoiceCommon.RespPlGenEwbByIRN> txnRespWithObj=GenEwbByIRN(eInvoiceSession,payload);
-        return txnRespWithObj;
+        return GenEwbByIRN(eInvoiceSession,payload);
     }
 
 
@@ -483,20 +467,17 @@ public class EInvoiceApiCall {
      * missing SignedInvoice or SignedQRCode makes JWT.decode throw.
      */
     public E_InvoiceCommon.RespPlGenIRN ParseIrnResp(String RespContent,int QrCodeSize) throws WriterException, IOException {
-        E_InvoiceCommon.RespPlGenIRN resPl=new E_InvoiceCommon.RespPlGenIRN();
         Gson gson = new GsonBuilder().create();
-        resPl= gson.fromJson(RespContent, E_InvoiceCommon.RespPlGenIRN.class);
+        E_InvoiceCommon.RespPlGenIRN resPl= gson.fromJson(RespContent, E_InvoiceCommon.RespPlGenIRN.class);
         DecodedJWT jwt = JWT.decode(resPl.SignedInvoice);
         resPl.JwtIssuer=jwt.getIssuer();
         String strInvData = jwt.getClaim("data").asString();
-        E_InvoiceCommon.RespGenIRNInvData irnInvData = new E_InvoiceCommon.RespGenIRNInvData();
-        irnInvData = gson.fromJson(strInvData, E_InvoiceCommon.RespGenIRNInvData.class);
+        E_InvoiceCommon.RespGenIRNInvData irnInvData = gson.fromJson(strInvData, E_InvoiceCommon.RespGenIRNInvData.class);
         resPl.ExtractedSignedInvoiceData=irnInvData;
 
         DecodedJWT jwtQRData = JWT.decode(resPl.SignedQRCode);
         String strQRData = jwtQRData.getClaim("data").asString();
-        E_InvoiceCommon.RespGenIRNQrCodeData irnQrCodeData = new E_InvoiceCommon.RespGenIRNQrCodeData();
-        irnQrCodeData = gson.fromJson(strQRData, E_InvoiceCommon.RespGenIRNQrCodeData.class);
+        E_InvoiceCommon.RespGenIRNQrCodeData irnQrCodeData = gson.fromJson(strQRData, E_InvoiceCommon.RespGenIRNQrCodeData.class);
         resPl.ExtractedSignedQrCode=irnQrCodeData;
         // The QR image encodes the whole SignedQRCode token text, not the extracted fields.
         resPl.QrCodeImage= createQRImage(resPl.SignedQRCode,  QrCodeSize);
@@ -509,12 +490,11 @@ public class EInvoiceApiCall {
      * dimensions if size is smaller, so 0 gives the smallest possible matrix.
      */
     private BitMatrix createQRImage(String qrCodeText, int size) throws WriterException, IOException {
-        // Create the ByteMatrix for the QR-Code that encodes the given String
+        // Create the BitMatrix for the QR-Code that encodes the given String
         Hashtable<EncodeHintType, ErrorCorrectionLevel> hintMap = new Hashtable<EncodeHintType, ErrorCorrectionLevel>();
         hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
         QRCodeWriter qrCodeWriter = new QRCodeWriter();
-        BitMatrix byteMatrix = qrCodeWriter.encode(qrCodeText, BarcodeFormat.QR_CODE, size,  size );
-        return byteMatrix;
+        return qrCodeWriter.encode(qrCodeText, BarcodeFormat.QR_CODE, size,  size );
     }
 
     /**
@@ -553,10 +533,9 @@ public class EInvoiceApiCall {
             });
             // the submitted call still runs; this only lets the pool's threads end afterwards
             pool.shutdown();
-            String strRespContent = "";
             // Blocks with no timeout until the request finishes. Network errors or a missing body
             // arrive here as an ExecutionException and are caught below.
-            strRespContent= ApiCallValue.get();
+            String strRespContent= ApiCallValue.get();
             TxnResp.IsSuccess=true;
             TxnResp.TxnOutcome="Api Call for verify Signed Invoice is Successed";
             TxnResp.RespObj=gson.fromJson(strRespContent, E_InvoiceCommon.VerifyRespPl.class);
@@ -612,7 +591,6 @@ public class EInvoiceApiCall {
         // request.
         Gson gson = new GsonBuilder().create();
         String payload = gson.toJson(reqPlCancelEWB);
-        APITxnModel.TxnRespWithObj<E_InvoiceCommon.RespPlCancelEWB> txnRespWithObj=CancelEWB(eInvoiceSession,payload);
-        return txnRespWithObj;
+        return CancelEWB(eInvoiceSession,payload);
     }
 }
