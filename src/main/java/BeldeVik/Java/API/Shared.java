@@ -78,13 +78,13 @@ public class Shared {
     public static E_InvoiceAPILoginDetails LoadAPILoginDetails() {
         // The same rule as LoadAPISetting applies. A missing file gives a new default object, and
         // an empty file gives null.
-        E_InvoiceAPILoginDetails settings = new E_InvoiceAPILoginDetails();
+        E_InvoiceAPILoginDetails loginDetails = new E_InvoiceAPILoginDetails();
         Gson gson = new Gson();
         try (Reader reader = new FileReader("E_InvoiceApiLoginDetails.json")) {
-            settings = gson.fromJson(reader, E_InvoiceAPILoginDetails.class);
+            loginDetails = gson.fromJson(reader, E_InvoiceAPILoginDetails.class);
         } catch (Exception ex) {
             // failures are ignored; defaults are returned
         }
-        return settings;
+        return loginDetails;
     }
 }
